@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin) before compiling: Debian's aapt links the app's res with every
-# library AAR's res, writes the libraries' R classes and the resource table that Robolectric loads,
-# and each AAR's classes go on the class path (test-scope AARs on the test class path only).
+# Run by Maven before compiling: Debian's aapt links the app's res with the AARs' res into the
+# libraries' R classes and the resource table that Robolectric loads; the AARs' classes go on the
+# class path (test-only AARs on the test class path).
 set -euo pipefail
 t=target
 rm -rf "$t/aar/unpacked" "$t/generated-sources/r"
