@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        player.release()
     }
 
     override fun onBackPressed() {
@@ -139,11 +140,12 @@ class MainActivity : AppCompatActivity() {
                     progressBar.visibility = View.VISIBLE
                 }
 
-                val urlConnection = URL(url).openConnection()
-                val inputStream = BufferedInputStream(urlConnection.getInputStream())
-                val fileSizeInBytes = urlConnection.contentLength
-
+                var inputStream: BufferedInputStream? = null
                 try {
+                    val urlConnection = URL(url).openConnection()
+                    inputStream = BufferedInputStream(urlConnection.getInputStream())
+                    val fileSizeInBytes = urlConnection.contentLength
+
                     if (fileSizeInBytes <= 35 * 1024 * 1024) {
                         val startTime = System.currentTimeMillis()
                         val downloadEndTime = System.currentTimeMillis()
@@ -164,9 +166,10 @@ class MainActivity : AppCompatActivity() {
                             val chunkDuration = System.currentTimeMillis() - startChunkTime
                             Log.d("Performance", "Chunking and escaping duration: $chunkDuration ms")
 
+                            val chunkOffset = offset
                             runOnUiThread {
                                 webView.evaluateJavascript("window.handleLoginResponseChunk(\"$escapedChunk\")", null)
-                                val progress = (offset.toFloat() / m3uContent.length.toFloat()) * 100
+                                val progress = (chunkOffset.toFloat() / m3uContent.length.toFloat()) * 100
                                 progressBar.progress = progress.toInt()
                             }
                             offset += chunkSize
@@ -191,10 +194,13 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     runOnUiThread {
                         Log.e("ErrorTag", e.message, e)
+                        progressBar.visibility = View.GONE
+                        val escapedMessage = StringEscapeUtils.escapeEcmaScript(e.message)
+                        webView.evaluateJavascript("window.handleLoginResponseError(\"$escapedMessage\")", null)
                     }
                 } finally {
                     try {
-                        inputStream.close()
+                        inputStream?.close()
                     } catch (e: Exception) {
                         Log.e("ErrorTag", "Failed to close input stream", e)
                     }

@@ -10,7 +10,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.ProgressBar
-import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.*
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.sun.net.httpserver.*
 import org.apache.commons.text.StringEscapeUtils
@@ -60,7 +60,7 @@ class MainActivityTest {
     private val page = Shadow.extract<RecordingWebView>(webView).apply { scripts.clear() }
     private val bridge = page.getJavascriptInterface("Android") as MainActivity.JavaScriptInterface
     private val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
-    private val player = activity.findViewById<StyledPlayerView>(R.id.video_view).player!!
+    private val player = activity.findViewById<StyledPlayerView>(R.id.video_view).player as ExoPlayer
     private val servers = mutableListOf<HttpServer>()
 
     /** Ten seconds of silent 16-bit mono PCM at 8 kHz. */
@@ -130,11 +130,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun loginAccountIgnoresOtherSchemesAndFlagsLargePlaylists() {
+    fun loginAccountIgnoresOtherSchemesAndFlagsLargePlaylistsAndErrors() {
         bridge.loginAccount("ftp://127.0.0.1/list.m3u")
         bridge.loginAccount(serve(ByteArray(0), 35L * 1024 * 1024 + 1) + "big.m3u")
         idleUntil { page.scripts.isNotEmpty() }
         assertEquals(listOf("window.handleLoginResponseChunk(\"true\")"), page.scripts)
+        bridge.loginAccount(serve(ByteArray(0), status = { 404 }) + "gone.m3u")
+        idleUntil { page.scripts.size == 2 && progressBar.visibility == View.GONE }
+        assertTrue(page.scripts[1].startsWith("window.handleLoginResponseError(\"http:"))
     }
 
     @Test
@@ -210,5 +213,6 @@ class MainActivityTest {
         assertEquals(Player.STATE_IDLE, player.playbackState)
         controller.destroy()
         assertFalse(shadowOf(activity.application).hasReceiverForIntent(home))
+        idleUntil { !player.playbackLooper.thread.isAlive }
     }
 }
