@@ -27,7 +27,6 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 import org.apache.commons.text.StringEscapeUtils
 import java.io.BufferedInputStream
 import java.net.URL
-import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
@@ -175,10 +174,8 @@ class MainActivity : AppCompatActivity() {
                             offset += chunkSize
                             Thread.sleep(50)
                         }
-                        run {
-                            val endTime = System.currentTimeMillis()
-                            Log.d("Performance", "Total duration: ${endTime - startTime} ms")
-                        }
+                        val endTime = System.currentTimeMillis()
+                        Log.d("Performance", "Total duration: ${endTime - startTime} ms")
                         runOnUiThread {
                             progressBar.progress = 100
                             progressBar.visibility = View.GONE
