@@ -47,9 +47,8 @@ class MainActivity : AppCompatActivity() {
 
         webView.addJavascriptInterface(JavaScriptInterface(this), "Android")
         webView.webViewClient = object : WebViewClient() {}
-        val webSettings = webView.settings
-        webSettings.loadWithOverviewMode = true
-        webSettings.useWideViewPort = true
+        webView.settings.loadWithOverviewMode = true
+        webView.settings.useWideViewPort = true
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.settings.mediaPlaybackRequiresUserGesture = false
@@ -168,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                             val chunkOffset = offset
                             runOnUiThread {
                                 webView.evaluateJavascript("window.handleLoginResponseChunk(\"$escapedChunk\")", null)
-                                val progress = (chunkOffset.toFloat() / m3uContent.length.toFloat()) * 100
+                                val progress = (chunkOffset.toFloat() / m3uContent.length) * 100
                                 progressBar.progress = progress.toInt()
                             }
                             offset += chunkSize
